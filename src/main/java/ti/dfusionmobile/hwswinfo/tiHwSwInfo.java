@@ -44,6 +44,7 @@ public class tiHwSwInfo {
 		}
 		return sResult;}
 	
+	public final static String [] MODEL_UNKNOWN_string = {"Unknown"};
 	public static String 		_sEvaluatedValue_Model = tiHwSwInfo.MODEL_UNKNOWN_string[0];
 	public static String   		getEvaluatedValue_Model_String()	{ return _sEvaluatedValue_Model;}
 	
@@ -205,7 +206,6 @@ public class tiHwSwInfo {
 	 */
 	public final static int APIVERSION_UNKNOWN = 15;
 	
-	public final static String [] MODEL_UNKNOWN_string = {"Unknown"};
 	
 	
 	
