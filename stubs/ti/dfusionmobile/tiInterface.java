@@ -137,6 +137,26 @@ public class tiInterface {
 		}
 	}
 
+	public String getSystemInfo(String key) {
+		return _systemInfo.get(key);
+	}
+
+	public float[] getInputEvent(String kind) {
+		return _inputEvents.get(kind);
+	}
+
+	public int getScreenOrientation() {
+		return _screenOrientation;
+	}
+
+	public int getCameraOrientation() {
+		return _cameraOrientation;
+	}
+
+	public byte[] getFrame() {
+		return _frame;
+	}
+
 	private void call(Object[] function, Object argument) {
 		Object object = function[0];
 		try {
