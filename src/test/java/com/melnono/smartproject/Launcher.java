@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// the launcher activity asks for landscape, and the host does not turn itself
+@Config(qualifiers = "land")
 public class Launcher {
 
 	@Test
