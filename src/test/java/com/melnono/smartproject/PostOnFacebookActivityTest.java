@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.inputmethod.EditorInfo;
@@ -53,12 +52,8 @@ public class PostOnFacebookActivityTest {
 	}
 
 	private static String send(Activity activity, String message) throws Exception {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) activity.findViewById(R.id.editMessage)).setText(message);
-		activity.findViewById(R.id.buttonSend).performClick();
-		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return Wait.forResultDialog(() -> activity.findViewById(R.id.buttonSend).performClick());
 	}
 
 	private static SharedPreferences prefs(Activity activity) {

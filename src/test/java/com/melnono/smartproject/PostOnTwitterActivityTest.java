@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import twitter4j.internal.http.StandInHttpClient;
 
@@ -39,11 +36,7 @@ public class PostOnTwitterActivityTest {
 	}
 
 	private static String send(Activity activity) throws Exception {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		activity.findViewById(R.id.buttonSend).performClick();
-		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return Wait.forResultDialog(() -> activity.findViewById(R.id.buttonSend).performClick());
 	}
 
 	/** Send without a token opens the sign-in; the page goes on to the callback with a verifier. */
@@ -52,11 +45,8 @@ public class PostOnTwitterActivityTest {
 		Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(TwitterLogin.class.getName(), login.getComponent().getClassName());
 		assertTrue(login.getStringExtra("auth_url").matches("http://api.twitter.com/oauth/authorize\\?oauth_token=\\w{32}"));
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("oauth_verifier", "1234567"));
-		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return Wait.forResultDialog(() -> shadowOf(activity).receiveResult(login, Activity.RESULT_OK,
+				new Intent().putExtra("oauth_verifier", "1234567")));
 	}
 
 	private static String lastTweet() {
