@@ -56,13 +56,13 @@ public class StandInHttpClient implements HttpClient {
 			if (url.endsWith("/oauth/access_token") && token != null && sRequestTokens.remove(token) != null) {
 				return answer(200, newToken(sAccessTokens) + "&user_id=1&screen_name=" + SCREEN_NAME);
 			}
-			if (url.endsWith("/upload.json") && sAccessTokens.containsKey(String.valueOf(token(req.getRequestHeaders().get("X-Verify-Credentials-Authorization"))))) {
+			if (url.endsWith("/upload.json") && issued(sAccessTokens, token(req.getRequestHeaders().get("X-Verify-Credentials-Authorization")))) {
 				IMAGES.add(read(parameter(req, "media").getFileBody()));
 				long id = sNextId.incrementAndGet();
 				return answer(200, new JSONObject().put("id", id).put("text", parameter(req, "message").getValue())
 						.put("url", "http://twitpic.com/" + Long.toString(id, 36)).toString());
 			}
-			if (url.endsWith("/statuses/update.json") && token != null && sAccessTokens.containsKey(token)) {
+			if (url.endsWith("/statuses/update.json") && issued(sAccessTokens, token)) {
 				String text = parameter(req, "status").getValue();
 				STATUSES.add(text);
 				SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
@@ -91,6 +91,10 @@ public class StandInHttpClient implements HttpClient {
 		}
 		Matcher m = OAUTH_TOKEN.matcher(authorization);
 		return m.find() ? m.group(1) : null;
+	}
+
+	private static boolean issued(Map<String, String> tokens, String token) {
+		return token != null && tokens.containsKey(token);
 	}
 
 	private static String newToken(Map<String, String> tokens) {
