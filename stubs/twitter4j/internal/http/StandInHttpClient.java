@@ -39,6 +39,8 @@ public class StandInHttpClient implements HttpClient {
 	private static final Map<String, String> sRequestTokens = new ConcurrentHashMap<String, String>();
 	private static final Map<String, String> sAccessTokens = new ConcurrentHashMap<String, String>();
 	private static final AtomicLong sNextId = new AtomicLong(System.currentTimeMillis());
+	/** TwitPic's ids are six base-36 digits, 36^5 ("100000") the first; with its host and space a link is 26 characters. */
+	private static final AtomicLong sNextPicture = new AtomicLong(60466176L);
 
 	private final HttpClientConfiguration mConf;
 
@@ -60,7 +62,7 @@ public class StandInHttpClient implements HttpClient {
 				IMAGES.add(read(parameter(req, "media").getFileBody()));
 				long id = sNextId.incrementAndGet();
 				return answer(200, new JSONObject().put("id", id).put("text", parameter(req, "message").getValue())
-						.put("url", "http://twitpic.com/" + Long.toString(id, 36)).toString());
+						.put("url", "http://twitpic.com/" + Long.toString(sNextPicture.getAndIncrement(), 36)).toString());
 			}
 			if (url.endsWith("/statuses/update.json") && issued(sAccessTokens, token)) {
 				String text = parameter(req, "status").getValue();

@@ -463,9 +463,11 @@ public class tiRenderer implements GLSurfaceView.Renderer
         if(tiInterface.getInstance().SDK_instanceIsOpened()) {
           tiInterface.getInstance().SDK_instanceClose();
         }
-        // The loaded scenario becomes pending again and _loadNow is set, so once the surface is
-        // back the same scenario reloads on the first initialized frame.
-        _scenarioToLoad = _scenarioLoaded;
+        // The loaded scenario becomes pending again (unless a load is still pending) and _loadNow
+        // is set, so once the surface is back the scenario loads on the first initialized frame.
+        if("".equals(_scenarioToLoad)) {
+          _scenarioToLoad = _scenarioLoaded;
+        }
         _scenarioLoaded = "";
         
         // Registered functions move back to the pending stack so they are registered again with

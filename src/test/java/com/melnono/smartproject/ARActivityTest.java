@@ -353,6 +353,15 @@ public class ARActivityTest {
 	}
 
 	@Test
+	public void aLaunchAfterBackShowsStartOnceLoaded() throws Exception {
+		start(null);
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		startAR();
+	}
+
+	@Test
 	public void stopAndStartRebuildTheARComponent() throws Exception {
 		startAR();
 		ViewGroup ar = (ViewGroup) view(R.id.frameLayoutAR);

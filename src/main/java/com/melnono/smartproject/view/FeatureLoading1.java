@@ -160,10 +160,14 @@ public class FeatureLoading1 extends LinearLayout implements View.OnClickListene
 	
 	@Override
 	protected void onWindowVisibilityChanged(int visibility) {
-		// Runs on every visibility change, including hiding. Each call resets to the first page
-		// and starts another timer and animation task.
-		showFirstPage();
-		startProgress();
+		// Showing resets to the first page and starts another timer and animation task; hiding ends
+		// the loop, so it does not hold AsyncTask's serial executor.
+		if (visibility == View.VISIBLE) {
+			showFirstPage();
+			startProgress();
+		} else {
+			loadingDone();
+		}
 		super.onWindowVisibilityChanged(visibility);
 	}
 
