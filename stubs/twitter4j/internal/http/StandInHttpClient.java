@@ -60,9 +60,9 @@ public class StandInHttpClient implements HttpClient {
 			}
 			if (url.endsWith("/upload.json") && issued(sAccessTokens, token(req.getRequestHeaders().get("X-Verify-Credentials-Authorization")))) {
 				IMAGES.add(read(parameter(req, "media").getFileBody()));
-				long id = sNextId.incrementAndGet();
+				String id = Long.toString(sNextPicture.getAndIncrement(), 36);
 				return answer(200, new JSONObject().put("id", id).put("text", parameter(req, "message").getValue())
-						.put("url", "http://twitpic.com/" + Long.toString(sNextPicture.getAndIncrement(), 36)).toString());
+						.put("url", "http://twitpic.com/" + id).toString());
 			}
 			if (url.endsWith("/statuses/update.json") && issued(sAccessTokens, token)) {
 				String text = parameter(req, "status").getValue();
