@@ -49,6 +49,8 @@ public class StandInHttpClient implements HttpClient {
 	}
 
 	public HttpResponse request(HttpRequest req) throws TwitterException {
+		// A request is network use, which Android's thread policy refuses on the main thread as it does for a socket.
+		dalvik.system.BlockGuard.getThreadPolicy().onNetwork();
 		String url = req.getURL();
 		String token = token(req.getAuthorization() == null ? null : req.getAuthorization().getAuthorizationHeader(req));
 		try {

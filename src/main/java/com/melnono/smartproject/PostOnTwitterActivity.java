@@ -120,25 +120,38 @@ public class PostOnTwitterActivity extends SNSActivity implements View.OnClickLi
 	
 	/**
 	 * Returns true only when a token is already held, letting the caller write at once. Otherwise
-	 * it opens TwitterLogin with the authorization URL and returns false, and the write then
-	 * happens in onActivityResult. A request-token failure shows the error and returns false.
+	 * it returns false, fetches a request token off the UI thread (Android refuses network calls
+	 * on it) and then opens TwitterLogin with the authorization URL, and the write happens in
+	 * onActivityResult. A request-token failure shows the error.
 	 */
 	private boolean login(){
 		boolean ret = true;
 		if (TWITTER_ACCESS_TOKEN == null) {
-			try {
-				// Kept in a field because the same request token is needed to exchange the
-				// verifier later.
-				mRqToken = mTwitter.getOAuthRequestToken(TWITTER_CALLBACK_URL);
-			} catch (TwitterException e) {
-				e.printStackTrace();
-				sendFail("Post on Twitter", e.getErrorMessage());
-				return false;
-			}
-			
-			Intent intent = new Intent(this, TwitterLogin.class);
-			intent.putExtra("auth_url", mRqToken.getAuthorizationURL());
-			startActivityForResult(intent, TWITTER_LOGIN_ACTIVITY);
+			new AsyncTask<Void, Void, String>() {
+				@Override
+				protected String doInBackground(Void... args) {
+					try {
+						// Kept in a field because the same request token is needed to exchange the
+						// verifier later.
+						mRqToken = mTwitter.getOAuthRequestToken(TWITTER_CALLBACK_URL);
+					} catch (TwitterException e) {
+						e.printStackTrace();
+						return e.getErrorMessage();
+					}
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(String errMsg) {
+					if (errMsg != null) {
+						sendFail("Post on Twitter", errMsg);
+						return;
+					}
+					Intent intent = new Intent(PostOnTwitterActivity.this, TwitterLogin.class);
+					intent.putExtra("auth_url", mRqToken.getAuthorizationURL());
+					startActivityForResult(intent, TWITTER_LOGIN_ACTIVITY);
+				}
+			}.execute();
 			ret = false;
 		}
 		return ret;
@@ -154,32 +167,47 @@ public class PostOnTwitterActivity extends SNSActivity implements View.OnClickLi
 
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Cancelled and other results are ignored. TwitterLogin must return the verifier as the
-		// "oauth_verifier" extra. Any exception here shows the generic failure.
+		// "oauth_verifier" extra. The exchange is a network call, so it runs off the UI thread, and
+		// the write or, after any exception, the generic failure follows on it.
 		if (resultCode == RESULT_OK && requestCode == TWITTER_LOGIN_ACTIVITY) {
-			try {
-				// response from Twitter auth server
-				AccessToken accessToken = mTwitter.getOAuthAccessToken(
-						mRqToken, intent.getStringExtra("oauth_verifier"));
-				// save access key and access secret
-				TWITTER_ACCESS_TOKEN = accessToken.getToken();
-				TWITTER_ACCESS_TOKEN_SECRET = accessToken.getTokenSecret();
-				// set pref
-				SharedPreferences.Editor e = mPrefs.edit();
-				e.putString(TWITTER_ACCESS_TOKEN_KEY, TWITTER_ACCESS_TOKEN);
-				e.putString(TWITTER_ACCESS_TOKEN_SECRET_KEY, TWITTER_ACCESS_TOKEN_SECRET);
-				e.commit();
-				
-				// The token must be set on mTwitter before write, since WriteTask tweets through
-				// mTwitter.
-				mTwitter.setOAuthAccessToken(accessToken);
-				write();
-			} catch (Exception e) {
-				sendFail("Post on Twitter", "Sharing is failed.\nPlease try again.");
-				e.printStackTrace();
-			}
+			new AsyncTask<Void, Void, Boolean>() {
+				@Override
+				protected Boolean doInBackground(Void... args) {
+					try {
+						// response from Twitter auth server
+						AccessToken accessToken = mTwitter.getOAuthAccessToken(
+								mRqToken, intent.getStringExtra("oauth_verifier"));
+						// save access key and access secret
+						TWITTER_ACCESS_TOKEN = accessToken.getToken();
+						TWITTER_ACCESS_TOKEN_SECRET = accessToken.getTokenSecret();
+						// set pref
+						SharedPreferences.Editor e = mPrefs.edit();
+						e.putString(TWITTER_ACCESS_TOKEN_KEY, TWITTER_ACCESS_TOKEN);
+						e.putString(TWITTER_ACCESS_TOKEN_SECRET_KEY, TWITTER_ACCESS_TOKEN_SECRET);
+						e.commit();
+
+						// The token must be set on mTwitter before write, since WriteTask tweets
+						// through mTwitter.
+						mTwitter.setOAuthAccessToken(accessToken);
+					} catch (Exception e) {
+						e.printStackTrace();
+						return false;
+					}
+					return true;
+				}
+
+				@Override
+				protected void onPostExecute(Boolean result) {
+					if (result) {
+						write();
+					} else {
+						sendFail("Post on Twitter", "Sharing is failed.\nPlease try again.");
+					}
+				}
+			}.execute();
 		}
 	}
 	

@@ -81,23 +81,36 @@ public class PostOnTwitterActivity2 extends SNSActivity implements View.OnClickL
 	}
 
 	/**
-	 * True when a token is held; otherwise TwitterLogin is opened and the write follows in
-	 * onActivityResult.
+	 * True when a token is held; otherwise a request token is fetched off the UI thread, then
+	 * TwitterLogin is opened and the write follows in onActivityResult.
 	 */
 	private boolean login(){
 		if (TWITTER_ACCESS_TOKEN != null) {
 			return true;
 		}
-		try {
-			mRqToken = mTwitter.getOAuthRequestToken(PostOnTwitterActivity.TWITTER_CALLBACK_URL);
-		} catch (TwitterException e) {
-			e.printStackTrace();
-			sendFail("Post on Twitter", e.getErrorMessage());
-			return false;
-		}
-		Intent intent = new Intent(this, TwitterLogin.class);
-		intent.putExtra("auth_url", mRqToken.getAuthorizationURL());
-		startActivityForResult(intent, TWITTER_LOGIN_ACTIVITY);
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... args) {
+				try {
+					mRqToken = mTwitter.getOAuthRequestToken(PostOnTwitterActivity.TWITTER_CALLBACK_URL);
+				} catch (TwitterException e) {
+					e.printStackTrace();
+					return e.getErrorMessage();
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(String errMsg) {
+				if (errMsg != null) {
+					sendFail("Post on Twitter", errMsg);
+					return;
+				}
+				Intent intent = new Intent(PostOnTwitterActivity2.this, TwitterLogin.class);
+				intent.putExtra("auth_url", mRqToken.getAuthorizationURL());
+				startActivityForResult(intent, TWITTER_LOGIN_ACTIVITY);
+			}
+		}.execute();
 		return false;
 	}
 
@@ -107,24 +120,39 @@ public class PostOnTwitterActivity2 extends SNSActivity implements View.OnClickL
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
+		// The verifier is exchanged off the UI thread; the write or the failure follows on it.
 		if (resultCode == RESULT_OK && requestCode == TWITTER_LOGIN_ACTIVITY) {
-			try {
-				AccessToken accessToken = mTwitter.getOAuthAccessToken(
-						mRqToken, intent.getStringExtra("oauth_verifier"));
-				TWITTER_ACCESS_TOKEN = accessToken.getToken();
-				TWITTER_ACCESS_TOKEN_SECRET = accessToken.getTokenSecret();
-				SharedPreferences.Editor e = mPrefs.edit();
-				e.putString(TWITTER_ACCESS_TOKEN_KEY, TWITTER_ACCESS_TOKEN);
-				e.putString(TWITTER_ACCESS_TOKEN_SECRET_KEY, TWITTER_ACCESS_TOKEN_SECRET);
-				e.commit();
-				mTwitter.setOAuthAccessToken(accessToken);
-				write();
-			} catch (Exception e) {
-				sendFail("Post on Twitter", "Sharing is failed.\nPlease try again.");
-				e.printStackTrace();
-			}
+			new AsyncTask<Void, Void, Boolean>() {
+				@Override
+				protected Boolean doInBackground(Void... args) {
+					try {
+						AccessToken accessToken = mTwitter.getOAuthAccessToken(
+								mRqToken, intent.getStringExtra("oauth_verifier"));
+						TWITTER_ACCESS_TOKEN = accessToken.getToken();
+						TWITTER_ACCESS_TOKEN_SECRET = accessToken.getTokenSecret();
+						SharedPreferences.Editor e = mPrefs.edit();
+						e.putString(TWITTER_ACCESS_TOKEN_KEY, TWITTER_ACCESS_TOKEN);
+						e.putString(TWITTER_ACCESS_TOKEN_SECRET_KEY, TWITTER_ACCESS_TOKEN_SECRET);
+						e.commit();
+						mTwitter.setOAuthAccessToken(accessToken);
+					} catch (Exception e) {
+						e.printStackTrace();
+						return false;
+					}
+					return true;
+				}
+
+				@Override
+				protected void onPostExecute(Boolean result) {
+					if (result) {
+						write();
+					} else {
+						sendFail("Post on Twitter", "Sharing is failed.\nPlease try again.");
+					}
+				}
+			}.execute();
 		}
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.StrictMode;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +31,8 @@ public class PostOnTwitterActivityTest {
 
 	@Before
 	public void writeFramedSnapshot() throws Exception {
+		// Android's policy for apps that target API 11 or later: network use on the main thread throws.
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeathOnNetwork().build());
 		FileOutputStream out = new FileOutputStream("/sdcard/arSnapshot1.jpg");
 		out.write(new byte[2345]);
 		out.close();
@@ -42,6 +45,7 @@ public class PostOnTwitterActivityTest {
 	/** Send without a token opens the sign-in; the page goes on to the callback with a verifier. */
 	private static String signInAndSend(Activity activity) throws Exception {
 		activity.findViewById(R.id.buttonSend).performClick();
+		Wait.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(TwitterLogin.class.getName(), login.getComponent().getClassName());
 		assertTrue(login.getStringExtra("auth_url").matches("http://api.twitter.com/oauth/authorize\\?oauth_token=\\w{32}"));
