@@ -168,8 +168,7 @@ public class tiInputManager {
 			
 			result = true;
 		} else if(!enable && _gpsIsActivated) {
-			// Unregistering is skipped when the flag is false, and the provider callbacks below
-			// also clear that flag.
+			// Unregistering is skipped when the flag is false, that is when nothing was registered.
 			_locationManager.removeGpsStatusListener(_gpsStatusListener);
             _locationManager.removeUpdates(_locationListener);
 			_gpsIsActivated = false;
@@ -304,8 +303,8 @@ public class tiInputManager {
 		}
 
 		public void onProviderEnabled(String provider) {
-			// The flag follows provider enable and disable as well as acquireGps, so it reflects
-			// the latest of either.
+			// The flag tells that the listeners are registered, which they are while this listener
+			// is called; a disabled provider leaves it set, so acquireGps(false) still unregisters.
 			Toast.makeText(_ctx, "Gps Enabled", Toast.LENGTH_SHORT).show();
 			_gpsIsActivated = true;
 
@@ -313,7 +312,6 @@ public class tiInputManager {
 		
 		public void onProviderDisabled(String provider) {
 			Toast.makeText(_ctx, "Gps Disabled", Toast.LENGTH_SHORT).show();
-			_gpsIsActivated = false;
 		}
 	}
 	

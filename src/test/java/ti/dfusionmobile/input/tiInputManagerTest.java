@@ -109,8 +109,15 @@ public class tiInputManagerTest {
 		shadowOf(locations).simulateLocation(update);
 		shadowOf(getMainLooper()).idle();
 		assertEquals(48.8f, event("location")[0], 0);
+		// a provider turned off while acquired still leaves the updates to be removed
+		shadowOf(locations).setProviderEnabled(provider, false);
+		shadowOf(getMainLooper()).idle();
 		assertTrue(input.acquireGps(false));
 		assertFalse(input.acquireGps(false));
+		shadowOf(locations).setProviderEnabled(provider, true);
+		shadowOf(locations).simulateLocation(last);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(48.8f, event("location")[0], 0);
 	}
 
 	@Test
