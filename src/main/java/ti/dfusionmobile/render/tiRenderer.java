@@ -74,7 +74,7 @@ public class tiRenderer implements GLSurfaceView.Renderer
   private boolean _isFinishing;
   private boolean _switchSoundsState;
   
-  private boolean _isLoadingOrUnloadingOrUnloading;
+  private volatile boolean _isLoadingOrUnloadingOrUnloading;
   private boolean _loadNow;
   private boolean _firstFrame;
   private int _currentScreenOrientation;
@@ -156,7 +156,7 @@ public class tiRenderer implements GLSurfaceView.Renderer
     }
   }
   
-  public void unload() {
+  public synchronized void unload() {
     //Testing if the instance is currently loading the scenario or not.
     while (this.isLoadingOrUnloading())
     {
@@ -184,7 +184,7 @@ public class tiRenderer implements GLSurfaceView.Renderer
   }
   
 
-  public void onSurfaceDestroyed() {
+  public synchronized void onSurfaceDestroyed() {
     //Testing if the instance is currently loading the scenario or not.
     while (this.isLoadingOrUnloading())
     {
@@ -226,7 +226,7 @@ public class tiRenderer implements GLSurfaceView.Renderer
     }
   }
   
-  public void loadNow() {
+  public synchronized void loadNow() {
     String appId;
     //Getting appId of this scenario
 	PackageManager pm = _ctx.getPackageManager();
@@ -250,8 +250,9 @@ public class tiRenderer implements GLSurfaceView.Renderer
       tiInterface.getInstance().SDK_instanceRegisterSystemInfo(entry.getKey(), entry.getValue());      
     }
 
-    // The flag is up only while SDK_instanceLoad runs, so unload() and onSurfaceDestroyed() on
-    // other threads poll every 500 ms until the load returns.
+    // The flag is up only while SDK_instanceLoad runs, so tiComponent.terminate() on another
+    // thread polls every 500 ms until the load returns; unload() and onSurfaceDestroyed() share
+    // this method's lock, so neither runs while a load does.
     _isLoadingOrUnloadingOrUnloading = true;
     tiInterface.getInstance().SDK_instanceLoad(appId,_scenarioToLoad);
     _isLoadingOrUnloadingOrUnloading = false;
