@@ -89,20 +89,15 @@ public class ARActivity extends Activity implements OnClickListener {
 		{
 			// 초기 splash 3초간 보여주고 서서히 없어지게
 			findViewById(R.id.imageSplash).setVisibility(View.VISIBLE);
-			findViewById(R.id.imageSplash).post(new Runnable() {
+			findViewById(R.id.imageSplash).postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					try {
-						// This post runs on the main thread, so the UI is held for 3 seconds
-						// before the splash is removed.
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {}
-					
+					// Runs on the main thread 3 seconds after the post, without holding it meanwhile.
 					ImageView imgv = (ImageView)findViewById(R.id.imageSplash);
 					imgv.setAnimation(AnimationUtils.loadAnimation(ARActivity.this, android.R.anim.fade_out));
 					((FrameLayout)imgv.getParent()).removeView(imgv);
 				}
-			});
+			}, 3000);
 		}
 		
 		// 모델 정보 가져와서 기본 설정 
@@ -499,12 +494,12 @@ public class ARActivity extends Activity implements OnClickListener {
 				canvas.drawText(ModelInfo.getCurrentInchString() + "\"", 844, 0 + descent + 17, mTextPaint);
 				canvas.drawText("Stand", 901, 0 + descent + 17, mTextPaint);
 			}
+			FileOutputStream fos = null;
 			try 
 			{
-				FileOutputStream fos = new FileOutputStream("/sdcard/arSnapshot1.jpg");
+				fos = new FileOutputStream("/sdcard/arSnapshot1.jpg");
 				bitmap.compress(CompressFormat.JPEG, 100, fos);
 				fos.flush();
-				fos.close();
 			} 
 			catch (FileNotFoundException e) 
 			{
@@ -513,6 +508,17 @@ public class ARActivity extends Activity implements OnClickListener {
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				// Closed whether or not the write went through.
+				try 
+				{
+					if (fos != null) fos.close();
+				} catch (IOException e) 
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 		else 
@@ -559,12 +565,12 @@ public class ARActivity extends Activity implements OnClickListener {
 				canvas.drawText("Stand", 555, 0 + descent + 14, mTextPaint);
 			}
 
+			FileOutputStream fos = null;
 			try 
 			{
-				FileOutputStream fos = new FileOutputStream("/sdcard/arSnapshot1.jpg");
+				fos = new FileOutputStream("/sdcard/arSnapshot1.jpg");
 				bitmap.compress(CompressFormat.JPEG, 100, fos);
 				fos.flush();
-				fos.close();
 			} 
 			catch (FileNotFoundException e) 
 			{
@@ -572,6 +578,17 @@ public class ARActivity extends Activity implements OnClickListener {
 			} catch (IOException e) 
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				// Closed whether or not the write went through.
+				try 
+				{
+					if (fos != null) fos.close();
+				} catch (IOException e) 
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 	}

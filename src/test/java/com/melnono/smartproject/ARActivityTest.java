@@ -71,7 +71,7 @@ public class ARActivityTest {
 			controller.setup(savedState);
 		}
 		activity = controller.get();
-		Wait.idle(500);
+		Wait.idle(3000);
 	}
 
 	/** The engine's scenario is ready, and the user taps Start. */

@@ -74,7 +74,8 @@ public class FeatureLoading1 extends LinearLayout implements View.OnClickListene
 	
 	public void startProgress() {
 		// After 15000 ms the second page text is shown even if loading is not done; onPostExecute
-		// shows it again when it is.
+		// shows it again when it is. An earlier run's timer is dropped, so each run waits 15000 ms.
+		removeCallbacks(mRunnable);
 		postDelayed(mRunnable, 15000);
 		post(new Runnable() {
 			@Override
