@@ -29,10 +29,14 @@ import twitter4j.internal.http.StandInHttpClient;
 public class PostOnTwitterActivityTest {
 	private static final String CALLBACK = PostOnTwitterActivity.TWITTER_CALLBACK_URL;
 
+	/** Android's policy for apps that target API 11 or later: network use on the main thread throws. */
+	@Before
+	public void refuseNetworkOnTheMainThread() {
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeathOnNetwork().build());
+	}
+
 	@Before
 	public void writeFramedSnapshot() throws Exception {
-		// Android's policy for apps that target API 11 or later: network use on the main thread throws.
-		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeathOnNetwork().build());
 		FileOutputStream out = new FileOutputStream("/sdcard/arSnapshot1.jpg");
 		out.write(new byte[2345]);
 		out.close();
