@@ -74,7 +74,7 @@ public class tiRenderer implements GLSurfaceView.Renderer
   private boolean _isFinishing;
   private boolean _switchSoundsState;
   
-  private volatile boolean _isLoadingOrUnloadingOrUnloading;
+  private volatile boolean _isLoadingOrUnloading;
   private boolean _loadNow;
   private boolean _firstFrame;
   private int _currentScreenOrientation;
@@ -82,25 +82,25 @@ public class tiRenderer implements GLSurfaceView.Renderer
   private static int _forcedOrientation_value = -1;
   private static boolean _forcedOrientation_isActive = false;
   
-  public tiRenderer(Context ctx, tiSurfaceView c, Activity activity, tiComponent component) {
+  public tiRenderer(Context ctx, tiSurfaceView surfaceView, Activity activity, tiComponent component) {
     _ctx         = ctx;
     _activity    = activity;
     _component   = component;
-    _dfSurfaceView    = c;
+    _dfSurfaceView    = surfaceView;
     _functionsToRegister.clear();
     _functionsRegistered.clear();
     // Starts paused, with a load requested for the first initialized frame.
     _isPaused          = true;
     _isFinishing       = false;
     _switchSoundsState = false;
-    _isLoadingOrUnloadingOrUnloading  = false;
+    _isLoadingOrUnloading  = false;
     _loadNow            = true;
     _firstFrame        = false;
   }
   
-  public void setCameraHandler(tiCameraHandler c) {
+  public void setCameraHandler(tiCameraHandler cameraHandler) {
     Log.i(LOGTAG, "setCameraHandler");
-    _cam = c;
+    _cam = cameraHandler;
   }
 
   /*
@@ -132,7 +132,7 @@ public class tiRenderer implements GLSurfaceView.Renderer
       // a device without a GPU.
       _isFinishing = true;
       _loadNow = false;
-      _isLoadingOrUnloadingOrUnloading = false;
+      _isLoadingOrUnloading = false;
     } else {
       _isFinishing = false;
       // Resetting to -1 forces a screen and camera orientation notification on the first frame
@@ -169,12 +169,12 @@ public class tiRenderer implements GLSurfaceView.Renderer
     
     // Cancels any pending load so the scenario is not reloaded right after unloading.
     _loadNow = false;
-    _isLoadingOrUnloadingOrUnloading = true;
+    _isLoadingOrUnloading = true;
     if(tiInterface.getInstance().SDK_instanceIsOpened()) {
       tiInterface.getInstance().SDK_instanceUnload();
     }
     
-    _isLoadingOrUnloadingOrUnloading = false;
+    _isLoadingOrUnloading = false;
 
     
     _scenarioToLoad    = "";
@@ -190,7 +190,7 @@ public class tiRenderer implements GLSurfaceView.Renderer
     {
       try {
         Log.i(LOGTAG, "Component still loading, waiting before terminating...");
-        Thread.currentThread().sleep(500);
+        Thread.sleep(500);
       } catch (InterruptedException e) {}
     }
     Log.i(LOGTAG, "Component can be terminated (not in load phase)");
@@ -253,9 +253,9 @@ public class tiRenderer implements GLSurfaceView.Renderer
     // The flag is up only while SDK_instanceLoad runs, so tiComponent.terminate() on another
     // thread polls every 500 ms until the load returns; unload() and onSurfaceDestroyed() share
     // this method's lock, so neither runs while a load does.
-    _isLoadingOrUnloadingOrUnloading = true;
+    _isLoadingOrUnloading = true;
     tiInterface.getInstance().SDK_instanceLoad(appId,_scenarioToLoad);
-    _isLoadingOrUnloadingOrUnloading = false;
+    _isLoadingOrUnloading = false;
 
     _scenarioLoaded = _scenarioToLoad;
     _scenarioToLoad = "";
@@ -487,7 +487,7 @@ public class tiRenderer implements GLSurfaceView.Renderer
   }
   
   public boolean isLoadingOrUnloading() {
-    return _isLoadingOrUnloadingOrUnloading;
+    return _isLoadingOrUnloading;
   }
 
   public static void setDisplayForcedOrientation(int nAngle) {
