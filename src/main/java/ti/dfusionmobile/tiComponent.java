@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -105,11 +106,11 @@ public class tiComponent {
 		tiRenderer.setDisplayForcedOrientation(displayForcedOrientation);
 	}
 
-	public void setCameraForcedRawValues(int _resetFronCamDataRaw, int anglePreviewCameraWRTNaturalOrientation,
+	public void setCameraForcedRawValues(int resetFrontCamDataRaw, int anglePreviewCameraWRTNaturalOrientation,
 			int anglePictureCameraWRTNaturalOrientation, int anglePreviewCameraWRTPortraitOrientation,
 			int anglePictureCameraWRTPortraitOrientation, int anglePreviewCameraWRTLandscapeOrientation,
 			int anglePictureCameraWRTLandscapeOrientation, int cameraNaturalOrientation, boolean useCameraZoomFeature) {
-		tiCameraHandler.setCameraForcedRawValues(_resetFronCamDataRaw, anglePreviewCameraWRTNaturalOrientation,
+		tiCameraHandler.setCameraForcedRawValues(resetFrontCamDataRaw, anglePreviewCameraWRTNaturalOrientation,
 				anglePictureCameraWRTNaturalOrientation, anglePreviewCameraWRTPortraitOrientation,
 				anglePictureCameraWRTPortraitOrientation, anglePreviewCameraWRTLandscapeOrientation,
 				anglePictureCameraWRTLandscapeOrientation, cameraNaturalOrientation, useCameraZoomFeature);
@@ -148,8 +149,6 @@ public class tiComponent {
 	 * thread.
 	 */
 	public boolean initialize(FrameLayout frameLayout, boolean continuousRendering) {
-		boolean ret = false;
-
 		Log.i(LOGTAG, "Open the component");
 		Log.i(LOGTAG, getVersion());
 
@@ -165,9 +164,8 @@ public class tiComponent {
 		}
 
 		// setting an id on the mainlayout
-		if (_frameLayout.getId() == -1) {
-			// An id is assigned only when the layout has none (View.NO_ID), so a caller's id is
-			// kept.
+		if (_frameLayout.getId() == View.NO_ID) {
+			// An id is assigned only when the layout has none, so a caller's id is kept.
 			_frameLayout.setId(FRAMELAYOUT_ID);
 		}
 		_frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -187,9 +185,7 @@ public class tiComponent {
 		this.registerCommunicationCallback("INTERNAL_attachCameraHandler", this, "attachCameraHandler");
 		this.registerCommunicationCallback("INTERNAL_detachCameraHandler", this, "detachCameraHandler");
 
-		ret = true;
-
-		return ret;
+		return true;
 	}
 
 	/**
@@ -197,7 +193,7 @@ public class tiComponent {
 	 * without a camera. When rendering is not continuous, the camera handler asks the surface to
 	 * render.
 	 */
-	private void attachCameraHandler_toBeRunOnUiThred() {
+	private void attachCameraHandler_toBeRunOnUiThread() {
 		Log.i(LOGTAG, "Java-side attachCameraHandler");
 
 		boolean ret = true;
@@ -245,7 +241,7 @@ public class tiComponent {
 	private void attachCameraHandler(String[] params) {
 		_currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				attachCameraHandler_toBeRunOnUiThred();
+				attachCameraHandler_toBeRunOnUiThread();
 			}
 		});
 	}
@@ -307,8 +303,6 @@ public class tiComponent {
 	}
 
 	public boolean terminate() {
-		final String LOGTAG = tiComponent.class.getName();
-
 		Log.i(LOGTAG, "terminate : beg");
 
 		// never terminate while still loading...
@@ -318,7 +312,6 @@ public class tiComponent {
 			while (_surfaceView.isLoadingOrUnloading()) {
 				try {
 					Log.i(LOGTAG, "Component still loading, waiting before terminating...");
-					Thread.currentThread();
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 				}
@@ -482,7 +475,7 @@ public class tiComponent {
 					builder.setTitle("Invalid License issue (please see below for details)!")
 							.setMessage("License problem: " + _license_msg).setCancelable(false)
 							.setNeutralButton("OK", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int id_fsaa) {
+								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 									_currentActivity.finish();
 								}
