@@ -277,21 +277,21 @@ public class tiHwSwInfo {
      */
     public static String CheckExternalStorage(){
 
-    	File writaAblePath = null;
+    	File writablePath = null;
 		
 		String state = android.os.Environment.getExternalStorageState();
 		if (android.os.Environment.MEDIA_MOUNTED.equals(state))
 		{
 			// Public external storage is mounted
-		 	writaAblePath = android.os.Environment.getExternalStorageDirectory ();
+		 	writablePath = android.os.Environment.getExternalStorageDirectory ();
 		}
 		
 		// Otherwise fall back to the application's private files directory
-		if(writaAblePath == null && tiHwSwInfo.getContext() != null)
-			writaAblePath = tiHwSwInfo.getContext().getFilesDir();
+		if(writablePath == null && tiHwSwInfo.getContext() != null)
+			writablePath = tiHwSwInfo.getContext().getFilesDir();
 		
 	    // An empty string means neither mounted external storage nor a context was available.
-	    return writaAblePath != null ? writaAblePath.getAbsolutePath() : "";
+	    return writablePath != null ? writablePath.getAbsolutePath() : "";
     }
  
     
@@ -424,11 +424,11 @@ public class tiHwSwInfo {
 		// The GL context must be current on the calling thread for glGetString to report the
 		// renderer.
 		boolean retorno = true;
-		String extensiones = gl.glGetString(GL10.GL_RENDERER);
+		String renderer = gl.glGetString(GL10.GL_RENDERER);
 	
-		Log.e("INFO","tiHwSwInfo : GL10 : extensions " + extensiones);
+		Log.e("INFO","tiHwSwInfo : GL10 : extensions " + renderer);
 		// The check is a substring match on the renderer name, not on the extensions list.
-		if(extensiones.contains("PixelFlinger")){
+		if(renderer.contains("PixelFlinger")){
 			Log.e("ERROR","tiHwSwInfo: no GPU detected (GL_RENDERER is PixelFlinger), can not be render fast 3D, leaving.");
 			retorno=false;
 		}
