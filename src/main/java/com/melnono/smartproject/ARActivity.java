@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint.FontMetrics;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -238,8 +239,9 @@ public class ARActivity extends Activity implements OnClickListener {
 		if (_tiComponent != null) 
 		{
 	        String[] args = { ModelInfo.getCurrentModelType(), "" + ModelInfo.getInch(CurrentInch) };
-	        _tiComponent.enqueueCommand("ChangeModel", args);        }
+	        _tiComponent.enqueueCommand("ChangeModel", args);
 		}
+	}
 	
 	private void sendToLuaForSnapshot() 
 	{
@@ -425,7 +427,7 @@ public class ARActivity extends Activity implements OnClickListener {
 		// dismisses it and enables the controls.
 		case R.id.featureLoading: 
 		{
-			((FeatureLoading1) findViewById(R.id.featureLoading)).setVisibility(View.GONE);
+			findViewById(R.id.featureLoading).setVisibility(View.GONE);
 			setState(STATE_INIT);
 			break;
 		}
@@ -447,8 +449,7 @@ public class ARActivity extends Activity implements OnClickListener {
 			Bitmap bitmap = Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 
-			int bgColor = 0xff000000;
-			canvas.drawColor(bgColor);
+			canvas.drawColor(Color.BLACK);
 			try 
 			{
 				// decodeFile returns null if the snapshot is missing or unreadable. The resulting
@@ -462,22 +463,22 @@ public class ARActivity extends Activity implements OnClickListener {
 			// top.
 			canvas.translate(0, 752);
 						
-			TextPaint mTextPaint = new TextPaint();
-			mTextPaint.setAntiAlias(true);
-			mTextPaint.setColor(0xffffffff);
-			mTextPaint.setTextSize(20);
+			TextPaint textPaint = new TextPaint();
+			textPaint.setAntiAlias(true);
+			textPaint.setColor(Color.WHITE);
+			textPaint.setTextSize(20);
 
-			FontMetrics fm = mTextPaint.getFontMetrics();
+			FontMetrics fm = textPaint.getFontMetrics();
 			// drawText takes a baseline y, and -ascent is the height above the baseline, so the
 			// glyph tops land 17 px below the footer top. If ascent were -18.5, the baseline would
 			// be at 35.5, which is canvas y 787.5.
-			float descent = -fm.ascent;
-			canvas.drawText(ModelInfo.getCurrentModelName(), 24, 0 + descent + 17, mTextPaint);
+			float ascent = -fm.ascent;
+			canvas.drawText(ModelInfo.getCurrentModelName(), 24, 0 + ascent + 17, textPaint);
 
-			mTextPaint.setColor(0xffa8a8a8);
-			mTextPaint.setTextSize(16);
-			fm = mTextPaint.getFontMetrics();
-			descent = -fm.ascent;
+			textPaint.setColor(0xffa8a8a8);
+			textPaint.setTextSize(16);
+			fm = textPaint.getFontMetrics();
+			ascent = -fm.ascent;
 
 			Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.capture_logo);
 			// ARType 0 is wall-mounted and 1 is stand, as set in setARInfo. The x positions differ
@@ -485,14 +486,14 @@ public class ARActivity extends Activity implements OnClickListener {
 			if( Utils.getARType() == 0 ) 
 			{
 				canvas.drawBitmap(icon, 655, 14, null);
-				canvas.drawText(ModelInfo.getCurrentInchString() + "\"", 785, 0 + descent + 17, mTextPaint);
-				canvas.drawText("Wall-mounted", 840, 0 + descent + 17, mTextPaint);
+				canvas.drawText(ModelInfo.getCurrentInchString() + "\"", 785, 0 + ascent + 17, textPaint);
+				canvas.drawText("Wall-mounted", 840, 0 + ascent + 17, textPaint);
 			} 
 			else 
 			{
 				canvas.drawBitmap(icon, 712, 14, null);
-				canvas.drawText(ModelInfo.getCurrentInchString() + "\"", 844, 0 + descent + 17, mTextPaint);
-				canvas.drawText("Stand", 901, 0 + descent + 17, mTextPaint);
+				canvas.drawText(ModelInfo.getCurrentInchString() + "\"", 844, 0 + ascent + 17, textPaint);
+				canvas.drawText("Stand", 901, 0 + ascent + 17, textPaint);
 			}
 			FileOutputStream fos = null;
 			try 
@@ -526,8 +527,7 @@ public class ARActivity extends Activity implements OnClickListener {
 			Bitmap bitmap = Bitmap.createBitmap(639, 520, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 
-			int bgColor = 0xff000000;
-			canvas.drawColor(bgColor);
+			canvas.drawColor(Color.BLACK);
 			try 
 			{
 				canvas.drawBitmap(arImage, 0, 0, null);
@@ -537,32 +537,32 @@ public class ARActivity extends Activity implements OnClickListener {
 			}
 			canvas.translate(0, 480);
 
-			TextPaint mTextPaint = new TextPaint();
-			mTextPaint.setAntiAlias(true);
-			mTextPaint.setColor(0xffffffff);
-			mTextPaint.setTextSize(16);
+			TextPaint textPaint = new TextPaint();
+			textPaint.setAntiAlias(true);
+			textPaint.setColor(Color.WHITE);
+			textPaint.setTextSize(16);
 
-			FontMetrics fm = mTextPaint.getFontMetrics();
-			float descent = -fm.ascent;
-			canvas.drawText(ModelInfo.getCurrentModelName(), 18, 0 + descent + 14, mTextPaint);
+			FontMetrics fm = textPaint.getFontMetrics();
+			float ascent = -fm.ascent;
+			canvas.drawText(ModelInfo.getCurrentModelName(), 18, 0 + ascent + 14, textPaint);
 
-			mTextPaint.setColor(0xffa8a8a8);
-			mTextPaint.setTextSize(14);
-			fm = mTextPaint.getFontMetrics();
-			descent = -fm.ascent;
+			textPaint.setColor(0xffa8a8a8);
+			textPaint.setTextSize(14);
+			fm = textPaint.getFontMetrics();
+			ascent = -fm.ascent;
 
 			Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.capture_logo);
 			if( Utils.getARType() == 0 ) 
 			{
 				canvas.drawBitmap(icon, 366, 12, null);
-				canvas.drawText(ModelInfo.getCurrentInchString() + "\"", 462, 0 + descent + 14, mTextPaint);
-				canvas.drawText("Wall-mounted", 498, 0 + descent + 14, mTextPaint);
+				canvas.drawText(ModelInfo.getCurrentInchString() + "\"", 462, 0 + ascent + 14, textPaint);
+				canvas.drawText("Wall-mounted", 498, 0 + ascent + 14, textPaint);
 			} 
 			else 
 			{
 				canvas.drawBitmap(icon, 426, 12, null);
-				canvas.drawText(ModelInfo.getCurrentInchString() + "\"", 519, 0 + descent + 14, mTextPaint);
-				canvas.drawText("Stand", 555, 0 + descent + 14, mTextPaint);
+				canvas.drawText(ModelInfo.getCurrentInchString() + "\"", 519, 0 + ascent + 14, textPaint);
+				canvas.drawText("Stand", 555, 0 + ascent + 14, textPaint);
 			}
 
 			FileOutputStream fos = null;
@@ -706,7 +706,7 @@ public class ARActivity extends Activity implements OnClickListener {
 			if( type.equals( "stand" ) )
 			{
 				Utils.setARType( 1 );
-				Log.d("LOG", "stnad type");
+				Log.d("LOG", "stand type");
 			}
 			else
 			{
@@ -732,8 +732,7 @@ public class ARActivity extends Activity implements OnClickListener {
 		}
 		// The scenario is read from inside the installed APK, at sourceDir followed by the assets
 		// path.
-		final String _scenarioFile = ai.sourceDir + SCENARIO_NAME;
-		_tiComponent.loadScenario(_scenarioFile);
+		_tiComponent.loadScenario(ai.sourceDir + SCENARIO_NAME);
 	}
 	
 	@Override
@@ -751,7 +750,7 @@ public class ARActivity extends Activity implements OnClickListener {
 			wakeLock.acquire();
 		}
 		
-		((FeatureLoading1) findViewById(R.id.featureLoading)).setVisibility(View.VISIBLE);
+		findViewById(R.id.featureLoading).setVisibility(View.VISIBLE);
 		initComponent();
 		if (_isInitializedCorrectly) 
 		{
