@@ -20,7 +20,7 @@ public class FeatureLoading1 extends LinearLayout implements View.OnClickListene
 	 * Cleared by loadingDone() to end the animation loop; set again by showFirstPage().
 	 */
 	private boolean mbAni = true;
-	private final static int [] loding_animation_ids = {
+	private final static int [] loading_animation_ids = {
 			R.id.imageLoading1,
 			R.id.imageLoading2,
 			R.id.imageLoading3,
@@ -55,7 +55,7 @@ public class FeatureLoading1 extends LinearLayout implements View.OnClickListene
 		inflate(context, R.layout.feature_loading_1, this);
 		findViewById(R.id.buttonStart).setOnClickListener(this);
 		// First dot starts pressed to match index 0.
-		findViewById(loding_animation_ids[0]).setPressed(true);
+		findViewById(loading_animation_ids[0]).setPressed(true);
 	}
 
 	private void showNextPage() {
@@ -126,10 +126,10 @@ public class FeatureLoading1 extends LinearLayout implements View.OnClickListene
 					if (index == 7) {
 						index = -1;
 						for (int i = 0; i < 7; i++ ) {
-							findViewById(loding_animation_ids[i]).setPressed(false);
+							findViewById(loading_animation_ids[i]).setPressed(false);
 						}
 					} else {
-						findViewById(loding_animation_ids[index]).setPressed(true);
+						findViewById(loading_animation_ids[index]).setPressed(true);
 					}
 				}
 			});

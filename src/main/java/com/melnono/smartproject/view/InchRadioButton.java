@@ -17,20 +17,17 @@ public class InchRadioButton extends RadioButton {
 	public InchRadioButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		// The cast requires the label from XML to be plain text.
-		String text = (String) getText();
-		setInch(text);
+		setInch((String) getText());
 	}
 
 	public InchRadioButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		String text = (String) getText();
-		setInch(text);
+		setInch((String) getText());
 	}
 
 	public InchRadioButton(Context context) {
 		super(context);
-		String text = (String) getText();
-		setInch(text);
+		setInch((String) getText());
 	}
 
 	public void setInch(String text) {

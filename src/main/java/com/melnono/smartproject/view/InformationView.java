@@ -72,12 +72,12 @@ public class InformationView extends FrameLayout implements View.OnClickListener
 			group.check(ids[mFlipper.getDisplayedChild() - 1]);
 			break;
 		case R.id.buttonEMail:
-			Intent it1 = new Intent(Intent.ACTION_SEND);
-			it1.putExtra(Intent.EXTRA_TEXT, getContext().getString(R.string.info2_download));
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.putExtra(Intent.EXTRA_TEXT, getContext().getString(R.string.info2_download));
 			// Targets the Gmail compose activity directly; startActivity throws
 			// ActivityNotFoundException if it is absent.
-			it1.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
-			getContext().startActivity(it1);
+			intent.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
+			getContext().startActivity(intent);
 			
 			break;
 		case R.id.buttonNext:

@@ -69,12 +69,12 @@ public class PreInformationView extends FrameLayout implements View.OnClickListe
 		case R.id.buttonMail:
 			((ARActivity) getContext()).setNormalState(this);
             
-            Intent it1 = new Intent(Intent.ACTION_SEND);
-			it1.putExtra(Intent.EXTRA_TEXT, getContext().getString(R.string.sns_message));
+			intent = new Intent(Intent.ACTION_SEND);
+			intent.putExtra(Intent.EXTRA_TEXT, getContext().getString(R.string.sns_message));
 			// Opens the Gmail compose activity directly; startActivity throws
 			// ActivityNotFoundException if it is absent.
-			it1.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
-			getContext().startActivity(it1);
+			intent.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
+			getContext().startActivity(intent);
 			break;
 		// The More Info buttons pass page indexes 0 to 3 in button order.
 		case R.id.buttonMoreInfo1:

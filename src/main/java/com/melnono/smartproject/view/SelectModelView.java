@@ -119,9 +119,9 @@ public class SelectModelView extends FrameLayout implements View.OnClickListener
 	/**
 	 * Linear search that returns -1 when target is not in the table.
 	 */
-	private int findIndex(int target, final int scr[]) {
-		for (int i = 0, max = scr.length; i < max; i++) {
-			if (scr[i] == target)
+	private int findIndex(int target, final int ids[]) {
+		for (int i = 0, max = ids.length; i < max; i++) {
+			if (ids[i] == target)
 				return i;
 		}
 		return -1;
