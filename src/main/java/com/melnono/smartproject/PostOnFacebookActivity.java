@@ -65,9 +65,9 @@ public class PostOnFacebookActivity extends SNSActivity implements View.OnClickL
 	 * posting happens only from its onComplete.
 	 */
 	private void login(){
-		SharedPreferences perf = getPreferences(MODE_PRIVATE);
-		String access_token = perf.getString("facebook_access_token", null);
-        long expires = perf.getLong("facebook_access_expires", 0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		String access_token = prefs.getString("facebook_access_token", null);
+        long expires = prefs.getLong("facebook_access_expires", 0);
 
         if (access_token != null) {
             mFacebook.setAccessToken(access_token);
@@ -117,8 +117,7 @@ public class PostOnFacebookActivity extends SNSActivity implements View.OnClickL
 	private String getErrorMessage(String json) throws JSONException{
 		JSONObject jo = new JSONObject(json);
 		JSONObject err = jo.getJSONObject("error");
-		String msg = err.getString("message");
-		return msg;
+		return err.getString("message");
 	}
 	
 	/**
@@ -127,8 +126,7 @@ public class PostOnFacebookActivity extends SNSActivity implements View.OnClickL
 	 */
 	private String getId(String json) throws JSONException{
 		JSONObject jo = new JSONObject(json);
-		String id = jo.getString("id");
-		return id;
+		return jo.getString("id");
 	}
 	
 	public void onClick(View v) {

@@ -133,14 +133,12 @@ public class PostOnFacebookActivity2 extends SNSActivity implements View.OnClick
 	private String getErrorMessage(String json) throws JSONException{
 		JSONObject jo = new JSONObject(json);
 		JSONObject err = jo.getJSONObject("error");
-		String msg = err.getString("message");
-		return msg;
+		return err.getString("message");
 	}
 	
 	private String getId(String json) throws JSONException{
 		JSONObject jo = new JSONObject(json);
-		String id = jo.getString("id");
-		return id;
+		return jo.getString("id");
 	}
 	
 	/**
