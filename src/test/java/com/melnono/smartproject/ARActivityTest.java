@@ -41,7 +41,7 @@ import ti.dfusionmobile.tiInterface;
 
 /**
  * The main screen as the app and the engine join it. The engine's licence check refuses at
- * load, so each job is tried behind it: the test calls setARInfo as the engine would.
+ * load, so each feature is tried behind it: the test calls setARInfo as the engine would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * Starts the app in Robolectric, its host here: the launcher activity of the manifest's
  * MAIN/LAUNCHER filter, through create, start and resume and a few seconds of its main looper.
  * It prints the texts on the screen and any dialog, and writes the window to target/screen.png.
- * Not a test of a job: run it by name (see the README).
+ * Not a test: run it by name (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
